@@ -161,6 +161,7 @@ public class MainActivity extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id)
     {
+        if (rowItems.isEmpty()) return; // the "No Data" row is no item
         File file = new File(rowItems.get(position).getPath());
         if (file.isDirectory())
         {

@@ -124,8 +124,8 @@ public class RowAdapter extends BaseAdapter implements OnClickListener {
 						List<ResolveInfo> resInfo = pm.queryIntentActivities(
 								newIntent, 0);
 
-						// Only the first matching app's icon is used; with no match the icon keeps
-						// whatever the recycled view last showed.
+						// Only the first matching app's icon is used; with no match the file icon stays.
+						holder.icon.setImageResource(R.drawable.file);
 						for (ResolveInfo ri : resInfo) {
 
 							Drawable icon = ri.loadIcon(activity

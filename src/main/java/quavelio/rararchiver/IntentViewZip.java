@@ -43,6 +43,7 @@ public class IntentViewZip extends Activity{
     class ZipTask extends AsyncTask<Void, Void, Void> {
         String[] s;
         String fileName;
+        boolean failed = false;
 
         public ZipTask(String _filename) {
             s = null;
@@ -69,14 +70,16 @@ public class IntentViewZip extends Activity{
                     zipManager.extractFolder(path);
                 } catch (IOException e) {
                     Log.e(MainActivity.TAG, "Error " + e.toString());
+                    failed = true;
                 }
             }else if(ss.equalsIgnoreCase("rar")) {
                 String newPath = path.substring(0, path.length() - 4);
                 File e = new File(newPath);
                 e.mkdir();
                 RarManager mRarManager = new RarManager();
-                mRarManager.unRar(path, newPath + File.separator);
+                if (!mRarManager.unRar(path, newPath + File.separator)) failed = true;
             }else {
+                failed = true;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -92,7 +95,7 @@ public class IntentViewZip extends Activity{
             if(progressDialog.isShowing())  progressDialog.dismiss();
             new AlertDialog.Builder(IntentViewZip.this)
                     .setIcon(R.drawable.shield)
-                    .setTitle("Done!!!]")
+                    .setTitle(failed ? "Failed!!!" : "Done!!!]")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                         @Override

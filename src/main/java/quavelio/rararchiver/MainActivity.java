@@ -210,8 +210,9 @@ public class MainActivity extends ListActivity {
     }
 
     void deleteRecursive(File fileOrDirectory) {
-        if (fileOrDirectory.isDirectory())
-            for (File child : fileOrDirectory.listFiles())
+        File[] children = fileOrDirectory.listFiles();
+        if (children != null)
+            for (File child : children)
                 deleteRecursive(child);
 
         fileOrDirectory.delete();
@@ -241,6 +242,7 @@ public class MainActivity extends ListActivity {
     class ZipTask extends AsyncTask<Void, Void, Void> {
         String[] pathParts = null;
         boolean needImplement = false;
+        boolean failed = false;
         int action;
         String fileName;
         public ZipTask(int _action,String _filename) {
@@ -304,6 +306,11 @@ public class MainActivity extends ListActivity {
                         zip.close();
                     }catch(Exception e) {
                         Log.d(TAG, "Error: " + e.toString());
+                        failed = true;
+                        if (zip != null) {
+                            try { zip.close(); } catch (IOException ignored) { }
+                            new File(TextUtils.join("/",Arrays.copyOfRange(pathParts,0, pathParts.length-1)) +"/"+ fileName).delete();
+                        }
                     }
                 } else if(action == UP_ZIP_ACTION) {
                         for(RowItem r: rowItems) {
@@ -316,6 +323,7 @@ public class MainActivity extends ListActivity {
                                         zipManager.extractFolder(r.getPath());
                                     } catch (IOException e) {
                                         Log.e(TAG, "Error " + e.toString());
+                                        failed = true;
                                     }
                                     if(pathParts == null) pathParts = r.getPath().split("/");
                                 }else if(ss.equalsIgnoreCase("rar")) {
@@ -323,9 +331,10 @@ public class MainActivity extends ListActivity {
                                     File e = new File(newPath);
                                     e.mkdir();
                                     RarManager mRarManager = new RarManager();
-                                    mRarManager.unRar(r.getPath(), newPath + File.separator);
+                                    if (!mRarManager.unRar(r.getPath(), newPath + File.separator)) failed = true;
                                     if(pathParts == null) pathParts = r.getPath().split("/");
                                 }else {
+                                    failed = true;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -344,6 +353,7 @@ public class MainActivity extends ListActivity {
                             if(r.isFile())
                                 file.delete();
                             else deleteRecursive(file);
+                            if (file.exists()) failed = true;
                             if(pathParts == null) pathParts = r.getPath().split("/");
                         }
                     }
@@ -358,7 +368,7 @@ public class MainActivity extends ListActivity {
             if(needImplement) {
                 new AlertDialog.Builder(MainActivity.this)
                         .setIcon(R.drawable.shield)
-                        .setTitle("Done!!!]")
+                        .setTitle(failed ? "Failed!!!" : "Done!!!]")
                         .setPositiveButton("OK", null).show();
                 try {
                     getDir((TextUtils.join("/",Arrays.copyOfRange(pathParts,0, pathParts.length-1))));

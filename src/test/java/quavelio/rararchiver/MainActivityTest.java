@@ -191,6 +191,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void zipOfFolderHoldingUnreadableFileSaysFailed() throws IOException {
+        write("docs/secret.txt", "s");
+        assertTrue(new File(root, "docs/secret.txt").setReadable(false, false));
+        start(true);
+        tick(1);
+        zip("pack");
+        assertEquals("Failed!!!", shadowOf(dialog()).getTitle().toString());
+    }
+
+    @Test
     public void unzipExtractsTickedZipAndRarBesideThem() throws IOException {
         Fixtures.zip(new File(root, "one.zip"), "x/y.txt", "from zip");
         Fixtures.rar(new File(root, "two.rar"), "z.txt", "from rar");
@@ -201,6 +211,21 @@ public class MainActivityTest {
         run(R.id.unzip);
         assertEquals("from zip", read("one/x/y.txt"));
         assertEquals("from rar", read("two/z.txt"));
+    }
+
+    @Test
+    public void unzipOfCorruptRarOrZipSaysFailed() throws IOException {
+        write("c.rar", "plain text that is not a rar archive");
+        write("d.zip", "plain text that is not a zip archive");
+        start(true);
+        tick(1);
+        run(R.id.unzip);
+        assertEquals("Failed!!!", shadowOf(dialog()).getTitle().toString());
+        assertEquals("d.zip", activity.rowItems.get(3).getName());
+        tick(3);
+        dialog().dismiss();
+        run(R.id.unzip);
+        assertEquals("Failed!!!", shadowOf(dialog()).getTitle().toString());
     }
 
     @Test
@@ -223,6 +248,25 @@ public class MainActivityTest {
         assertFalse(new File(root, "a.txt").exists());
         assertFalse(new File(root, "docs").exists());
         assertEquals(Arrays.asList("z.txt"), names());
+        View recycled = row(0);
+        tick(0);
+        run(R.id.delete);
+        View noData = activity.getListView().getAdapter().getView(0, recycled, activity.getListView());
+        assertEquals("No Data", text(noData.findViewById(R.id.row_text)));
+        assertEquals("", text(noData.findViewById(R.id.date)));
+        assertEquals(View.GONE, noData.findViewById(R.id.selected).getVisibility());
+    }
+
+    @Test
+    public void deleteOfFolderHoldingUnreadableFolderSaysFailedAndKeepsIt() {
+        assertTrue(new File(root, "docs/sub").setReadable(false, false));
+        start(true);
+        tick(0);
+        tick(1);
+        run(R.id.delete);
+        assertEquals("Failed!!!", shadowOf(dialog()).getTitle().toString());
+        assertEquals(Arrays.asList("docs"), names());
+        new File(root, "docs/sub").setReadable(true, false);
     }
 
     private void start(boolean granted) {

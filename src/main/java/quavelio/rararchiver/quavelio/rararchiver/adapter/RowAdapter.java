@@ -29,7 +29,7 @@ public class RowAdapter extends BaseAdapter implements OnClickListener {
 	// Declare Variables
 	private Activity activity;
 	private ArrayList<RowItem> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	RowItem tempValues = null;
 	int i = 0;
@@ -91,6 +91,9 @@ public class RowAdapter extends BaseAdapter implements OnClickListener {
 
 		if (data.size() <= 0) {
 			holder.fileName.setText("No Data");
+			holder.lastModified.setText("");
+			holder.icon.setImageResource(R.drawable.file);
+			holder.selected.setVisibility(View.GONE);
 
 		} else {
 			tempValues = null;

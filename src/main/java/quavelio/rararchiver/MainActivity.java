@@ -285,13 +285,15 @@ public class MainActivity extends ListActivity {
             }else {
                 if(action == ZIP_ACTION) {
                     ZipOutputStream zip = null;
+                    File archive = null;
                     try {
                         for(RowItem r: rowItems) {
                             if(r.isChecked()) {
                                 if (pathParts == null) {
                                     pathParts = r.getPath().split("/");
                                     // the archive is written next to the first selected item
-                                    FileOutputStream fileWriter = new FileOutputStream((TextUtils.join("/",Arrays.copyOfRange(pathParts,0, pathParts.length-1))   +"/"+  fileName));
+                                    archive = new File(TextUtils.join("/",Arrays.copyOfRange(pathParts,0, pathParts.length-1))   +"/"+  fileName);
+                                    FileOutputStream fileWriter = new FileOutputStream(archive);
                                     zip = new ZipOutputStream(fileWriter);
                                 }
                                 if (r.isFile()) {
@@ -309,7 +311,7 @@ public class MainActivity extends ListActivity {
                         failed = true;
                         if (zip != null) {
                             try { zip.close(); } catch (IOException ignored) { }
-                            new File(TextUtils.join("/",Arrays.copyOfRange(pathParts,0, pathParts.length-1)) +"/"+ fileName).delete();
+                            archive.delete();
                         }
                     }
                 } else if(action == UP_ZIP_ACTION) {

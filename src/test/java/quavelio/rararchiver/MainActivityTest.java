@@ -223,7 +223,6 @@ public class MainActivityTest {
         assertEquals("Failed!!!", shadowOf(dialog()).getTitle().toString());
         assertEquals("d.zip", activity.rowItems.get(3).getName());
         tick(3);
-        dialog().dismiss();
         run(R.id.unzip);
         assertEquals("Failed!!!", shadowOf(dialog()).getTitle().toString());
     }

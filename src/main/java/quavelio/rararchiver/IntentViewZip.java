@@ -63,8 +63,8 @@ public class IntentViewZip extends Activity{
         @Override
         protected Void doInBackground(Void... params) {
             String path = this.fileName;
-            String ss = path.substring(path.length() - 3, path.length());
-            if(ss.equalsIgnoreCase("zip")) {
+            String extension = path.substring(path.length() - 3, path.length());
+            if(extension.equalsIgnoreCase("zip")) {
                 ZipManager zipManager = new ZipManager();
                 try {
                     zipManager.extractFolder(path);
@@ -72,10 +72,10 @@ public class IntentViewZip extends Activity{
                     Log.e(MainActivity.TAG, "Error " + e.toString());
                     failed = true;
                 }
-            }else if(ss.equalsIgnoreCase("rar")) {
+            }else if(extension.equalsIgnoreCase("rar")) {
                 String newPath = path.substring(0, path.length() - 4);
-                File e = new File(newPath);
-                e.mkdir();
+                File destination = new File(newPath);
+                destination.mkdir();
                 RarManager mRarManager = new RarManager();
                 if (!mRarManager.unRar(path, newPath + File.separator)) failed = true;
             }else {

@@ -54,7 +54,7 @@ public class MainActivity extends ListActivity {
     ZipManager zipManager;
     static String TAG = "RarArchiver";
     static final int ZIP_ACTION = 1;
-    static final int UP_ZIP_ACTION = 2;
+    static final int UNZIP_ACTION = 2;
     static final int DELETE_ACTION = 3;
     ProgressDialog progressDialog;
     private AdRequest adRequest;
@@ -107,7 +107,7 @@ public class MainActivity extends ListActivity {
             btbunZip.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    new ZipTask(UP_ZIP_ACTION,"").execute();
+                    new ZipTask(UNZIP_ACTION,"").execute();
                 }
             });
 
@@ -219,17 +219,17 @@ public class MainActivity extends ListActivity {
     }
 
     void showRequestName() {
-        final EditText txtUrl = new EditText(this);
-        txtUrl.setHint("Zipfile");
+        final EditText txtName = new EditText(this);
+        txtName.setHint("Zipfile");
         String[] inputVal   = {""};
         new AlertDialog.Builder(this)
                 .setTitle("Enter the .zip file name")
                 .setMessage("If you dont enter your name. The default name will be used")
-                .setView(txtUrl)
+                .setView(txtName)
                 .setPositiveButton("Done", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        if(!txtUrl.getText().toString().equalsIgnoreCase("")) {
-                            new ZipTask(ZIP_ACTION, txtUrl.getText().toString() + ".zip").execute();
+                        if(!txtName.getText().toString().equalsIgnoreCase("")) {
+                            new ZipTask(ZIP_ACTION, txtName.getText().toString() + ".zip").execute();
                         } else new ZipTask(ZIP_ACTION,"Zipfile.zip".toString()).execute();
                     }
                 })
@@ -257,7 +257,7 @@ public class MainActivity extends ListActivity {
             progressDialog = new ProgressDialog(MainActivity.this);
             if(action == ZIP_ACTION)
                 progressDialog.setMessage("Zipping ...");
-            else if(action == UP_ZIP_ACTION)
+            else if(action == UNZIP_ACTION)
                 progressDialog.setMessage("Unzipping ...");
             else
                 progressDialog.setMessage("Deleting ...");
@@ -314,12 +314,12 @@ public class MainActivity extends ListActivity {
                             archive.delete();
                         }
                     }
-                } else if(action == UP_ZIP_ACTION) {
+                } else if(action == UNZIP_ACTION) {
                         for(RowItem r: rowItems) {
                             if(r.isChecked()) {
                                 String path = r.getPath();
-                                String ss = path.substring(path.length() - 3, path.length());
-                                if(ss.equalsIgnoreCase("zip")) {
+                                String extension = path.substring(path.length() - 3, path.length());
+                                if(extension.equalsIgnoreCase("zip")) {
                                     ZipManager zipManager = new ZipManager();
                                     try {
                                         zipManager.extractFolder(r.getPath());
@@ -328,10 +328,10 @@ public class MainActivity extends ListActivity {
                                         failed = true;
                                     }
                                     if(pathParts == null) pathParts = r.getPath().split("/");
-                                }else if(ss.equalsIgnoreCase("rar")) {
+                                }else if(extension.equalsIgnoreCase("rar")) {
                                     String newPath = path.substring(0, path.length() - 4);
-                                    File e = new File(newPath);
-                                    e.mkdir();
+                                    File destination = new File(newPath);
+                                    destination.mkdir();
                                     RarManager mRarManager = new RarManager();
                                     if (!mRarManager.unRar(r.getPath(), newPath + File.separator)) failed = true;
                                     if(pathParts == null) pathParts = r.getPath().split("/");
@@ -447,7 +447,7 @@ public class MainActivity extends ListActivity {
         btbunZip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new ZipTask(UP_ZIP_ACTION,"").execute();
+                new ZipTask(UNZIP_ACTION,"").execute();
             }
         });
 

@@ -65,7 +65,7 @@ public class MainActivity extends ListActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        avBanner = (AdView) findViewById(R.id.av_banner);
+        avBanner = findViewById(R.id.av_banner);
         adRequest = new AdRequest.Builder().build();
         avBanner.loadAd(adRequest);
         requestAppPermissions(new String[]{
@@ -79,12 +79,12 @@ public class MainActivity extends ListActivity {
     protected void onResume() {
         super.onResume();
         try {
-            myPath = (TextView)findViewById(R.id.path);
+            myPath = findViewById(R.id.path);
             root = Environment.getExternalStorageDirectory().getPath();
             getDir(root);
             zipManager = new ZipManager();
 
-            btbZip = (Button)findViewById(R.id.zip);
+            btbZip = findViewById(R.id.zip);
             btbZip.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -103,7 +103,7 @@ public class MainActivity extends ListActivity {
                 }
             });
 
-            btbunZip = (Button)findViewById(R.id.unzip);
+            btbunZip = findViewById(R.id.unzip);
             btbunZip.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -111,7 +111,7 @@ public class MainActivity extends ListActivity {
                 }
             });
 
-            btbDelete = (Button)findViewById(R.id.delete);
+            btbDelete = findViewById(R.id.delete);
             btbDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -230,7 +230,7 @@ public class MainActivity extends ListActivity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if(!txtName.getText().toString().equalsIgnoreCase("")) {
                             new ZipTask(ZIP_ACTION, txtName.getText().toString() + ".zip").execute();
-                        } else new ZipTask(ZIP_ACTION,"Zipfile.zip".toString()).execute();
+                        } else new ZipTask(ZIP_ACTION,"Zipfile.zip").execute();
                     }
                 })
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -430,12 +430,12 @@ public class MainActivity extends ListActivity {
     }
 
     public void onPermissionsGranted(final int requestCode) {
-        myPath = (TextView)findViewById(R.id.path);
+        myPath = findViewById(R.id.path);
         root = Environment.getExternalStorageDirectory().getPath();
 
         getDir(root);
         zipManager = new ZipManager();
-        btbZip = (Button)findViewById(R.id.zip);
+        btbZip = findViewById(R.id.zip);
         btbZip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -443,7 +443,7 @@ public class MainActivity extends ListActivity {
             }
         });
 
-        btbunZip = (Button)findViewById(R.id.unzip);
+        btbunZip = findViewById(R.id.unzip);
         btbunZip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -451,7 +451,7 @@ public class MainActivity extends ListActivity {
             }
         });
 
-        btbDelete = (Button)findViewById(R.id.delete);
+        btbDelete = findViewById(R.id.delete);
         btbDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

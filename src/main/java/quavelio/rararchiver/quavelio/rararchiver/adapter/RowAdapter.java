@@ -77,13 +77,13 @@ public class RowAdapter extends BaseAdapter implements OnClickListener {
 
 			vi = inflater.inflate(R.layout.row, null);
 			holder = new ViewHolder();
-			holder.fileName = (TextView) vi.findViewById(R.id.row_text);
-			holder.lastModified = (TextView) vi.findViewById(R.id.date);
+			holder.fileName = vi.findViewById(R.id.row_text);
+			holder.lastModified = vi.findViewById(R.id.date);
 
-			holder.id = (TextView) vi.findViewById(R.id.id);
+			holder.id = vi.findViewById(R.id.id);
 
-			holder.icon = (ImageView) vi.findViewById(R.id.icon);
-			holder.selected = (CheckBox) vi.findViewById(R.id.selected);
+			holder.icon = vi.findViewById(R.id.icon);
+			holder.selected = vi.findViewById(R.id.selected);
 
 			vi.setTag(holder);
 		} else
@@ -97,7 +97,7 @@ public class RowAdapter extends BaseAdapter implements OnClickListener {
 
 		} else {
 			tempValues = null;
-			tempValues = (RowItem) data.get(position);
+			tempValues = data.get(position);
 
 			File file = new File(tempValues.getPath());
 

@@ -41,12 +41,10 @@ public class IntentViewZip extends Activity{
     }
 
     class ZipTask extends AsyncTask<Void, Void, Void> {
-        String[] s;
         String fileName;
         boolean failed = false;
 
         public ZipTask(String _filename) {
-            s = null;
             fileName = _filename;
         }
 

@@ -47,7 +47,6 @@ public class MainActivity extends ListActivity {
     private String root;
     RowAdapter mRowAdapter;
     ArrayList<RowItem> rowItems;
-    ArrayList<String> s;
     Button btbZip;
     Button btbunZip;
     Button btbDelete;
@@ -221,7 +220,6 @@ public class MainActivity extends ListActivity {
     void showRequestName() {
         final EditText txtName = new EditText(this);
         txtName.setHint("Zipfile");
-        String[] inputVal   = {""};
         new AlertDialog.Builder(this)
                 .setTitle("Enter the .zip file name")
                 .setMessage("If you dont enter your name. The default name will be used")

@@ -32,7 +32,6 @@ public class RowAdapter extends BaseAdapter implements OnClickListener {
 	private LayoutInflater inflater = null;
 
 	RowItem tempValues = null;
-	int i = 0;
 
 	public RowAdapter(Activity act, ArrayList<RowItem> rows) {
 
@@ -96,7 +95,6 @@ public class RowAdapter extends BaseAdapter implements OnClickListener {
 			holder.selected.setVisibility(View.GONE);
 
 		} else {
-			tempValues = null;
 			tempValues = data.get(position);
 
 			File file = new File(tempValues.getPath());
